@@ -99,7 +99,7 @@ public class ZTWXEntryActivity extends Activity implements IWXAPIEventHandler {
 			Method get = mBase.getClass().getMethod("get", String.class);
 			get.setAccessible(true);
 			// This config value gates the callbacks below. "3" drops every response, "1" drops
-			// type-1 responses and "2" drops type-2 responses. An early return skips finish().
+			// type-1 responses and "2" drops type-2 responses. A dropped response still finishes.
 			type = (String) get.invoke(mBase,"config.wx.type");
 			Log.e("pluhost" , "type = " + type);
 		} catch (Exception e) {
@@ -107,6 +107,7 @@ public class ZTWXEntryActivity extends Activity implements IWXAPIEventHandler {
 		}
 
 		if ("3".equals(type)){
+			finish();
 			return;
 		}
 		
@@ -114,6 +115,7 @@ public class ZTWXEntryActivity extends Activity implements IWXAPIEventHandler {
 		// WXCALLBACK broadcast with CODE 0 and to sendSuccessMsg.
 		if(resp.getType()==1){
 			if ("1".equals(type)){
+				finish();
 				return;
 			}
 			switch (resp.errCode) {
@@ -151,7 +153,7 @@ public class ZTWXEntryActivity extends Activity implements IWXAPIEventHandler {
 			default:
 				try {
 					Method sendErrorMsg = mPlatform.getClass().getMethod("sendErrorMsg" , int.class, String.class);
-					sendErrorMsg.invoke(mPlatform, BaseResp.ErrCode.ERR_USER_CANCEL, resp.errStr);
+					sendErrorMsg.invoke(mPlatform, resp.errCode, resp.errStr);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -159,6 +161,7 @@ public class ZTWXEntryActivity extends Activity implements IWXAPIEventHandler {
 			}
 		}else if (resp.getType() == 2) {
 			if ("2".equals(type)){
+				finish();
 				return;
 			}
 			switch (resp.errCode) {

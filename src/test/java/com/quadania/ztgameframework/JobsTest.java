@@ -179,7 +179,7 @@ public class JobsTest {
         for (String type : new String[]{"1", "3"}) {
             plugin(PLATFORM).getField("lastMessage").set(null, null);
             setWxType(type);
-            WeChatApp.answer(app, login(BaseResp.ErrCode.ERR_OK, "c0de"));
+            assertTrue(WeChatApp.answer(app, login(BaseResp.ErrCode.ERR_OK, "c0de")).isFinishing());
             assertNull(received());
         }
     }
@@ -202,7 +202,7 @@ public class JobsTest {
         assertEquals("share -4 6 微信朋友圈分享失败", received());
         plugin(PLATFORM).getField("lastMessage").set(null, null);
         setWxType("2");
-        WeChatApp.answer(app, share(BaseResp.ErrCode.ERR_OK));
+        assertTrue(WeChatApp.answer(app, share(BaseResp.ErrCode.ERR_OK)).isFinishing());
         assertNull(received());
     }
 

@@ -175,7 +175,7 @@ public class ZTPluginMgr {
     }
 
     public final ZTPluginEntity loadPluginFromPath(String apkName) {
-        // A null path here comes from copyAssetPlugin when the asset cannot be opened.
+        // A null path here comes from copyAssetPlugin when the asset cannot be opened or copied.
         if (TextUtils.isEmpty(apkName)) {
             Log.e("pluHost", "loadPlugin: file don't exist  " + apkName);
             return null;
@@ -270,6 +270,8 @@ public class ZTPluginMgr {
                     }
                 } catch (Throwable e) {
                     Log.e("pluHost", "writeIns: IOException - " + e.getMessage());
+                    destFile.delete();
+                    return null;
                 } finally {
                     long endTime = SystemClock.uptimeMillis();
                     Log.d("pluHost", "writeIns: write file success, cost " + (endTime - startTime) + "ms");
@@ -277,9 +279,15 @@ public class ZTPluginMgr {
             }
         } catch (Throwable t) {
             t.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
         }
-        // The path is returned even when opening the output or writing it failed; those errors are
-        // only logged.
+        // A copy that failed to open or write is deleted and yields null, so a later start copies
+        // it again.
         return pluginFile.getAbsolutePath();
     }
 
