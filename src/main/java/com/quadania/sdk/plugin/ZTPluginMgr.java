@@ -21,8 +21,8 @@ import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -183,11 +183,11 @@ public class ZTPluginMgr {
 
         long startTime = SystemClock.uptimeMillis();
         File pluginInternalDir = contextRef.get().getDir("sdk_sub-opti", Context.MODE_PRIVATE);
-        File pluginApkoutFile = new File(apkName);
+        File pluginApkFile = new File(apkName);
         // Native libraries are extracted into a lib directory beside the APK, and the class loader
         // is given the same directory.
-        File soFile = new File(pluginApkoutFile.getParent(), "lib");
-        String decodeSoPath = ZTHostUtils.decodeSo(contextRef.get(), pluginApkoutFile, soFile.getAbsolutePath());
+        File soDir = new File(pluginApkFile.getParent(), "lib");
+        String decodeSoPath = ZTHostUtils.decodeSo(contextRef.get(), pluginApkFile, soDir.getAbsolutePath());
         Log.i("pluHost","ZTPluginManager loadPlugin  soFile| " + decodeSoPath);
         ZTPluginEntity pluginEntity = new ZTPluginEntity();
         pluginEntity.setPluginPath(apkName);
@@ -198,7 +198,7 @@ public class ZTPluginMgr {
 
 
         pluginEntity.setClassLoader(new ZTPluginClassLoader(apkName, pluginInternalDir.getAbsolutePath(),
-                soFile.getAbsolutePath(), contextRef.get().getClassLoader(), sharedPackages));
+                soDir.getAbsolutePath(), contextRef.get().getClassLoader(), sharedPackages));
 
         try {
             // This uses the pluginPath field, not apkName; both callers in this class set the
@@ -211,7 +211,7 @@ public class ZTPluginMgr {
         }
 
         try {
-            saveLoadingTime2(startTime);
+            saveLoadingTime(startTime);
             if (usingDefaultPlugin) {
 
                 usingDefaultPlugin = false;
@@ -232,7 +232,7 @@ public class ZTPluginMgr {
         return pluginEntity;
     }
 
-    public final void saveLoadingTime2(long startTime) {
+    public final void saveLoadingTime(long startTime) {
         long endTime = SystemClock.uptimeMillis() - startTime;
         SharedPreferences sp = contextRef.get().getSharedPreferences("zt_plugin_cfg", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
@@ -256,13 +256,12 @@ public class ZTPluginMgr {
             pluginDir.mkdirs();
         }
         File pluginFile = new File(pluginDir, pluginAsset);
-        File destFile = new File(pluginFile.getAbsolutePath());
         long startTime = SystemClock.uptimeMillis();
         try {
             // An existing file with the same name is reused as is, so a changed asset under an
             // unchanged name is not copied again.
-            if (!destFile.exists()) {
-                try (FileOutputStream fos = new FileOutputStream(destFile)) {
+            if (!pluginFile.exists()) {
+                try (FileOutputStream fos = new FileOutputStream(pluginFile)) {
                     int read;
                     byte[] buff = new byte[is.available()];
                     while ((read = is.read(buff)) > 0) {
@@ -270,7 +269,7 @@ public class ZTPluginMgr {
                     }
                 } catch (Throwable e) {
                     Log.e("pluHost", "writeIns: IOException - " + e.getMessage());
-                    destFile.delete();
+                    pluginFile.delete();
                     return null;
                 } finally {
                     long endTime = SystemClock.uptimeMillis();
@@ -335,7 +334,6 @@ public class ZTPluginMgr {
 
     // 计算 APK 签名证书的 SHA-256 值
     public static String computeCertHash(ZTPluginMgr mgr, String apkFilePath) {
-        SystemClock.uptimeMillis();
         String hashString = null;
         try (JarFile jarFile = new JarFile(apkFilePath)) {
             // Only META-INF/CERT.RSA is read; an APK whose signer entry has another name yields
@@ -347,7 +345,7 @@ public class ZTPluginMgr {
 
             try (InputStream is = jarFile.getInputStream(certEntry)) {
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                X509Certificate cert = (X509Certificate) cf.generateCertificate(is);
+                Certificate cert = cf.generateCertificate(is);
                 byte[] encodedCert = cert.getEncoded();
 
                 // 计算哈希值
@@ -370,7 +368,6 @@ public class ZTPluginMgr {
 
     //加载hash值
     public static String loadSignConfig(ZTPluginMgr mgr, Context ctx) {
-        SystemClock.uptimeMillis();
         String buffer = null;
         try (InputStream is = ctx.getAssets().open("ztsdk_config_plugin.sign");
              InputStreamReader isr = new InputStreamReader(is, StandardCharsets.UTF_8);
