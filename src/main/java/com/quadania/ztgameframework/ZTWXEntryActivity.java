@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -42,8 +43,8 @@ public class ZTWXEntryActivity extends Activity implements IWXAPIEventHandler {
 			Field fCallbackType = mPlatform.getClass().getField("mCallbackType") ;
 			fCallbackType.setAccessible(true);
 			int cbValue = fCallbackType.getInt(mPlatform);
-			Field field = mPlatform.getClass().getField("SHARE_CALLBACK") ;
-			field.setAccessible(true);
+			Field shareCallbackField = mPlatform.getClass().getField("SHARE_CALLBACK") ;
+			shareCallbackField.setAccessible(true);
 			actionTypeField = mPlatform.getClass().getField("actionType") ;
 			actionTypeField.setAccessible(true);
 			if (api == null){
@@ -51,7 +52,7 @@ public class ZTWXEntryActivity extends Activity implements IWXAPIEventHandler {
 					String appId = null;
 					// SHARE_CALLBACK is read as a static field. When the callback type matches it,
 					// appId stays null and is passed as is to createWXAPI and registerApp.
-					if (cbValue == field.getInt(null)){
+					if (cbValue == shareCallbackField.getInt(null)){
 						Log.d("pluhost","ShareCallback cbValue = " + cbValue) ;
 					}else {
 						Method method = mPlatform.getClass().getMethod("getMarsPlatform" , String.class) ;
@@ -92,15 +93,15 @@ public class ZTWXEntryActivity extends Activity implements IWXAPIEventHandler {
 		Log.d("pluhost","ZTWXEntryActivity  onResp | " +resp.errCode+"---"+resp.errStr);
 		String type = "";
 		try {
-			Class ZTBase = ZTApplication.mPlugin.getClassLoader().loadClass("com.quadania.mobileappsdk.common.IZTLibBase");
-			Method getUserInfo = ZTBase.getMethod("getUserInfo");
+			Class<?> libBaseClass = ZTApplication.mPlugin.getClassLoader().loadClass("com.quadania.mobileappsdk.common.IZTLibBase");
+			Method getUserInfo = libBaseClass.getMethod("getUserInfo");
 			getUserInfo.setAccessible(true);
-			Object mBase = getUserInfo.invoke(ZTBase);
-			Method get = mBase.getClass().getMethod("get", String.class);
+			Object userInfo = getUserInfo.invoke(libBaseClass);
+			Method get = userInfo.getClass().getMethod("get", String.class);
 			get.setAccessible(true);
 			// This config value gates the callbacks below. "3" drops every response, "1" drops
 			// type-1 responses and "2" drops type-2 responses. A dropped response still finishes.
-			type = (String) get.invoke(mBase,"config.wx.type");
+			type = (String) get.invoke(userInfo,"config.wx.type");
 			Log.e("pluhost" , "type = " + type);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -113,7 +114,7 @@ public class ZTWXEntryActivity extends Activity implements IWXAPIEventHandler {
 		
 		// Type-1 responses are cast to SendAuth.Resp. Their code is sent both as a package-bound
 		// WXCALLBACK broadcast with CODE 0 and to sendSuccessMsg.
-		if(resp.getType()==1){
+		if(resp.getType()==ConstantsAPI.COMMAND_SENDAUTH){
 			if ("1".equals(type)){
 				finish();
 				return;
@@ -159,7 +160,7 @@ public class ZTWXEntryActivity extends Activity implements IWXAPIEventHandler {
 				}
 				break;
 			}
-		}else if (resp.getType() == 2) {
+		}else if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
 			if ("2".equals(type)){
 				finish();
 				return;
@@ -214,9 +215,9 @@ public class ZTWXEntryActivity extends Activity implements IWXAPIEventHandler {
 	 */
 	public final void invokePlatformMethod(String methodName, int type, int actionType, String response) {
 		try{
-			Method sendCancelMsg = mPlatform.getClass().getMethod(methodName , int.class, int.class ,String.class);
-			sendCancelMsg.setAccessible(true);
-			sendCancelMsg.invoke(mPlatform,type,actionType,response);
+			Method method = mPlatform.getClass().getMethod(methodName , int.class, int.class ,String.class);
+			method.setAccessible(true);
+			method.invoke(mPlatform,type,actionType,response);
 		} catch (Exception e){
 			e.printStackTrace();
 		}
