@@ -71,8 +71,7 @@ public class ClipboardTools {
             if (clipboard.hasPrimaryClip()) {
                 ClipDescription description = clipboard.getPrimaryClipDescription();
                 if (description.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
-                    String text = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-                    return text;
+                    return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
                 }
             }
         }
